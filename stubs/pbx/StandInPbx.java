@@ -91,7 +91,7 @@ public class StandInPbx {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null;) {
             String[] words = line.trim().split("\\s+");
-            if (words.length < 3 || !"call".equals(words[0])) {
+            if (words.length < 3 || !"call".equals(words[0]) || words.length > 3 && !words[3].matches("\\d+")) {
                 System.out.println("usage: call FROM TO [SECONDS]");
                 continue;
             }
