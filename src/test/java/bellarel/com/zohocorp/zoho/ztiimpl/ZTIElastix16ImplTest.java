@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +61,7 @@ public class ZTIElastix16ImplTest {
     /** The host's lines for one call, once it has ended: ringing, answered and hung up. */
     private static List<String> awaitCall(String from, String to) throws InterruptedException {
         String tail = " id=null from=" + from + " to=" + to + " ";
-        List<String> call = new CopyOnWriteArrayList<>();
+        List<String> call = new ArrayList<>();
         for (String kind : new String[] { "callReceived", "callConnected", "callEnded" }) {
             call.add(awaitLine(kind + tail));
         }
