@@ -3,7 +3,7 @@
  * speaks the PBX's manager interface as far as the adapter and asterisk-java use it. It logs in the
  * one manager user given on its command line by MD5 challenge, answers the actions asterisk-java
  * sends, and plays calls with the channel events a PBX sends: a call typed on standard input as
- * "call FROM TO [SECONDS]", or a click-to-call asked for by Originate.
+ * "call FROM TO [SECONDS]", or a click-to-call asked for by Originate; and a conference member.
  * Start: java -cp target/classes pbx.StandInPbx USER SECRET
  */
 package pbx;
@@ -104,6 +104,16 @@ public class StandInPbx {
     public void call(String from, String to, int seconds) {
         Channel caller = newChannel("SIP/" + from, from, "", 4);
         dial(caller, "default", to, seconds);
+    }
+
+    /** Phone FROM, answered by conference ROOM, joins it as its first user, talks and leaves. */
+    public void conference(String from, String room) {
+        Channel member = newChannel("SIP/" + from, from, "", 6);
+        for (String event : new String[] { "MeetmeJoin", "MeetmeTalking", "MeetmeLeave" }) {
+            broadcast("Event", event, "Meetme", room, "Usernum", "1", "Status", "MeetmeTalking".equals(event) ? "on" : null,
+                    "Channel", member.name, "Uniqueid", member.id);
+        }
+        hangup(member);
     }
 
     /** Rings the channel asked for, tells the asker once it answers, then dials from it. */

@@ -58,10 +58,10 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
         if (ConfManager.initialize(getHome())) {
             asteriskevents = new AsteriskEvents();
             // run() is called directly, so listener registration finishes before init returns; no
-            // separate thread is started.
-            asteriskevents.run();
+            // separate thread is started. It is false when the login or the registration failed.
+            boolean listening = asteriskevents.run();
             httpReqIdVsCount = new LRUCache2<>(LRUCACHE2SIZE);
-            return true;
+            return listening;
         }
         return false;
     }
@@ -97,10 +97,9 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Error in makeCall", e);
+            return false;
         }
 
-        // Returns true even when the originate call threw, so callers cannot tell a failed dial
-        // from a successful one.
         return true;
     }
 
@@ -145,7 +144,7 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
          * Registers for new-channel events first and then attaches to the channels that already
          * exist, so both current and later channels report property changes.
          */
-        public void run() {
+        public boolean run() {
             logger.log(Level.INFO, "AsteriskEvents run .....");
             try {
                 asteriskServer.addAsteriskServerListener(this);
@@ -166,8 +165,10 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
                 	}
                 }
             } catch (Exception e) {
-                logger.log(Level.INFO, "Error in addAsteriskServerListener or ... ", e);
+                logger.log(Level.WARNING, "Error in addAsteriskServerListener or ... ", e);
+                return false;
             }
+            return true;
         }
 
         @Override
@@ -189,9 +190,9 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
             // stored on the channel and is available when a later HUNGUP event builds the
             // recording URL.
             setCallRecordingPathToChnVariable(propertyChangeEvent);
-            // Assumes every event source is a channel. A MeetMe user event makes this cast throw,
-            // and the exception is not caught within this method.
-            AsteriskChannel chn = (AsteriskChannel) propertyChangeEvent.getSource();
+            // The source is a channel, or a MeetMe user whose change is taken through its channel.
+            Object source = propertyChangeEvent.getSource();
+            AsteriskChannel chn = source instanceof MeetMeUser ? ((MeetMeUser) source).getChannel() : (AsteriskChannel) source;
             ChannelState chnState = chn.getState();
 
             String chStat = chnState.toString();
@@ -369,15 +370,14 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
         }
 
         /**
-         * Treats the date's wall-clock fields as being in the JVM's current zone abbreviation,
+         * Treats the date's wall-clock fields as being in the JVM's default zone,
          * renders them in GMT, then parses that text back in the default zone. The returned Date
          * therefore holds GMT wall-clock time, not the same instant.
          */
         public static Date convertToGMT(Date fromDate, String stdDateTimeFormat) throws Exception {
 
-            // The zone is looked up from its short display name; names TimeZone does not recognise
-            // fall back to GMT.
-            TimeZone fromTZObj = TimeZone.getTimeZone(new SimpleDateFormat("z").format(fromDate));
+            // The default zone, in which Calendar.getInstance() below gives the date's fields.
+            TimeZone fromTZObj = TimeZone.getDefault();
             TimeZone toTZObj = TimeZone.getTimeZone("GMT");
 
             Calendar cal = Calendar.getInstance();
@@ -423,7 +423,8 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
 			}catch(Exception e) {
 				logger.log(Level.INFO, "Could not get id from name");
 			}
-			return extNumber;
+			// A channel with no caller id number and no usable name gives an empty number.
+			return extNumber == null ? "" : extNumber;
 		}
 		
 		/**

@@ -16,9 +16,12 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.BeforeClass;
-import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -32,19 +35,21 @@ import pbx.StandInPbx;
 public class ZTIElastix16ImplTest {
 
     private static final List<String> hostLines = new CopyOnWriteArrayList<>();
+    private static final Logger libraryLog = Logger.getLogger("org.asteriskjava");
     private static ZTIElastix16Impl adapter;
     private static StandInPbx pbx;
+    private static boolean refused;
     private static boolean started;
     private static List<String> incomingCall;
     private static List<String> clickToCall;
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void startPbxAndAdapter() throws Exception {
-        // A zone other than GMT, so that the GMT conversion of call times shows.
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        // A zone other than GMT whose short name, SGT, is no zone ID, so that the GMT conversion of call times shows.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
         System.setOut(new PrintStream(System.out, true) {
             @Override
             public void println(String line) {
@@ -55,6 +60,12 @@ public class ZTIElastix16ImplTest {
         Properties conf = ConfManager.getProperties("conf/elastix.properties");
         pbx = new StandInPbx(conf.getProperty("asterisk.manager.username"), conf.getProperty("asterisk.manager.password"));
         adapter = new ZTIElastix16Impl("http", 0);
+        System.setProperty("adapter.home", homeWith("password=amp111", "password=wrong"));
+        try {
+            refused = adapter.init();
+        } finally {
+            System.clearProperty("adapter.home");
+        }
         started = adapter.init();
     }
 
@@ -112,7 +123,7 @@ public class ZTIElastix16ImplTest {
         return clickToCall;
     }
 
-    private String homeWith(String line, String replacement) throws Exception {
+    private static String homeWith(String line, String replacement) throws Exception {
         Path home = folder.newFolder().toPath();
         String settings = Files.readString(Path.of("conf/elastix.properties"));
         Files.writeString(Files.createDirectory(home.resolve("conf")).resolve("elastix.properties"),
@@ -121,9 +132,10 @@ public class ZTIElastix16ImplTest {
     }
 
     @Test
-    public void startLogsInWithTheSettingsAndNeedsTheirFile() throws Exception {
+    public void startLogsInWithTheSettingsAndNeedsTheirFileAndTheLogin() throws Exception {
         assertTrue(started);
         awaitLine("manager login admin accepted");
+        assertFalse(refused);
 
         System.setProperty("adapter.home", folder.getRoot().getPath());
         try {
@@ -200,5 +212,39 @@ public class ZTIElastix16ImplTest {
         adapter.makeCall("9876543210", "5554002", request("108", null, null));
         awaitLine("callReceived id=null from=107 to=5554001 ");
         awaitLine("callReceived id=null from=9876543210 to=5554002 ");
+        // No caller id number, and the channel's name is no user's.
+        pbx.call("unknown", "102", 1);
+        awaitCall("", "102");
+    }
+
+    @Test
+    public void meetMeUserChangesAreTakenThroughTheUsersChannel() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getThrown() != null) {
+                    thrown.add(record.getThrown());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        libraryLog.addHandler(handler);
+        try {
+            pbx.conference("104", "600");
+            // Events are handled in order, so once this call has ended, the conference's events have been too.
+            pbx.call("5553004", "104", 0);
+            awaitCall("5553004", "104");
+        } finally {
+            libraryLog.removeHandler(handler);
+        }
+        assertEquals(List.of(), thrown);
     }
 }
