@@ -151,7 +151,7 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
                 logger.log(Level.INFO, "Channels {0}", asteriskServer.getChannels());
                 for (AsteriskChannel asteriskChannel : asteriskServer.getChannels()) {
                     logger.log(Level.INFO, "asteriskChannel :--> {0}", asteriskChannel);
-                    ((AsteriskChannel) asteriskChannel).addPropertyChangeListener(this);
+                    asteriskChannel.addPropertyChangeListener(this);
                 }
 
                 for (AsteriskQueue asteriskQueue : asteriskServer.getQueues()) {
@@ -161,7 +161,7 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
                 for (MeetMeRoom meetMeRoom: asteriskServer.getMeetMeRooms()) {
                 	logger.log(Level.INFO, "meetMeRoom :--> {0}", meetMeRoom);
                 	for(MeetMeUser user :meetMeRoom.getUsers()) {
-                		user.addPropertyChangeListener((PropertyChangeListener) this);
+                		user.addPropertyChangeListener(this);
                 	}
                 }
             } catch (Exception e) {
@@ -174,12 +174,12 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
         @Override
         public void onNewAsteriskChannel(AsteriskChannel channel) {
             logger.log(Level.INFO, "onNewAsteriskChannel :--> {0}", channel);
-            channel.addPropertyChangeListener((PropertyChangeListener) this);
+            channel.addPropertyChangeListener(this);
         }
 
         public void onNewMeetMeUser(MeetMeUser user) {
         	logger.log(Level.INFO, "onNewMeetMeUser :--> {0}", user);
-        	user.addPropertyChangeListener((PropertyChangeListener) this);
+        	user.addPropertyChangeListener(this);
 		}
 
         @Override
