@@ -358,9 +358,7 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
                 dateOfCreation = convertToGMT(dateOfCreation, destFormat);
 
                 SimpleDateFormat destDateformat = new SimpleDateFormat(destFormat);
-                String srcDateStr = destDateformat.format(dateOfCreation);
-
-                return srcDateStr;
+                return destDateformat.format(dateOfCreation);
             } catch (Exception e) {
                 logger.log(Level.INFO, "Error in converting TimeZone to GMT & date format. Error=", e);
             }
@@ -390,14 +388,11 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
             Calendar toCal = new GregorianCalendar(toTZObj);
             toCal.setTimeInMillis(fromCal.getTimeInMillis());
 
-            Date dd = toCal.getTime();
             SimpleDateFormat format = new SimpleDateFormat(stdDateTimeFormat, Locale.US);
             format.setTimeZone(toTZObj);
-            String ff = format.format(dd);
+            String gmtDateTime = format.format(toCal.getTime());
             SimpleDateFormat formatter = new SimpleDateFormat(stdDateTimeFormat, Locale.US);
-            long longff = formatter.parse(ff).getTime();
-            Timestamp retDate = new Timestamp(longff);
-            return retDate;
+            return new Timestamp(formatter.parse(gmtDateTime).getTime());
         }
 
 		/**
