@@ -404,14 +404,14 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
 			logger.log(Level.INFO, "Ext No= {0}, Channel= {1}", new Object[] { extNumber, chn });
 			try {
 			String chnName = chn.getName().replaceAll("from-queue", "");
-			String[] name1 = chnName.split("-");
-			String name2[] = name1[0].split("/");
-			if(!name2[1].equals(extNumber)) {
-				if(ZOHO.getUserforExtension(name2[1]) != null) {
-					extNumber = name2[1];
+			String[] nameParts = chnName.split("-");
+			String[] techAndExtension = nameParts[0].split("/");
+			if(!techAndExtension[1].equals(extNumber)) {
+				if(ZOHO.getUserforExtension(techAndExtension[1]) != null) {
+					extNumber = techAndExtension[1];
 					logger.log(Level.INFO, "changed Ext No= {0}", extNumber);
-				} else if (extNumber!=null && ZOHO.getUserforExtension(extNumber)==null && Pattern.matches("[0-9]*", name2[1]) && !Pattern.matches("[0-9]*", extNumber)) {
-					extNumber = name2[1];
+				} else if (extNumber!=null && ZOHO.getUserforExtension(extNumber)==null && Pattern.matches("[0-9]*", techAndExtension[1]) && !Pattern.matches("[0-9]*", extNumber)) {
+					extNumber = techAndExtension[1];
 					logger.log(Level.INFO, "callerid has alphabets but name is numerical so changed Ext No= {0}", extNumber);
 				}
 			}
@@ -484,10 +484,10 @@ public class ZTIElastix16Impl extends ZohoTeleAdapter {
                 String newVal = propertyChangeEvent.getNewValue() + "";
                 if (newVal != null && newVal.indexOf("application='MixMonitor'") != -1) {
                     logger.log(Level.INFO,"setCallRecordingPathToChnVariable newVal ------> {0} ", newVal);
-                    String tempArr[] = newVal.split("appData=");
+                    String[] appDataParts = newVal.split("appData=");
                     // Takes the text after "appData=" up to ",abi(LOCAL_MIXMON_ID)", or to the end
                     // when that marker is absent; this text is stored as the recording path.
-                    String callRecordingPath = tempArr.length > 1 ? tempArr[1].split(",abi\\(LOCAL_MIXMON_ID\\)")[0] : null;
+                    String callRecordingPath = appDataParts.length > 1 ? appDataParts[1].split(",abi\\(LOCAL_MIXMON_ID\\)")[0] : null;
                     if (callRecordingPath != null) {
                         AsteriskChannel chn = (AsteriskChannel) propertyChangeEvent.getSource();
                         chn.setVariable("callRecordingPath", callRecordingPath);
