@@ -38,7 +38,7 @@ public class ZTIElastix16ImplTest {
     private static final Logger libraryLog = Logger.getLogger("org.asteriskjava");
     private static ZTIElastix16Impl adapter;
     private static StandInPbx pbx;
-    private static boolean refused;
+    private static boolean startedWithWrongPassword;
     private static boolean started;
     private static List<String> incomingCall;
     private static List<String> clickToCall;
@@ -62,7 +62,7 @@ public class ZTIElastix16ImplTest {
         adapter = new ZTIElastix16Impl("http", 0);
         System.setProperty("adapter.home", homeWith("password=amp111", "password=wrong"));
         try {
-            refused = adapter.init();
+            startedWithWrongPassword = adapter.init();
         } finally {
             System.clearProperty("adapter.home");
         }
@@ -135,7 +135,7 @@ public class ZTIElastix16ImplTest {
     public void startLogsInWithTheSettingsAndNeedsTheirFileAndTheLogin() throws Exception {
         assertTrue(started);
         awaitLine("manager login admin accepted");
-        assertFalse(refused);
+        assertFalse(startedWithWrongPassword);
 
         System.setProperty("adapter.home", folder.getRoot().getPath());
         try {
